@@ -89,7 +89,7 @@ public class TicketPrint {
 
         // One connection per ticket, opened only after the label is built. A failure throws and
         // stops printBillets there; earlier tickets are already printed.
-        int connectRet = printerManager.connect(0, "192.168.1.93", 9100);
+        int connectRet = printerManager.connect(0, System.getProperty("caisse.printer.host", "192.168.1.93"), 9100);
         if (connectRet != 0) {
             Log.e("Connexion", "Connexion error !");
             throw new Exception("Connexion error.");

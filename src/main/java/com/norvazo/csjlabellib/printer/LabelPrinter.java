@@ -21,7 +21,7 @@ import java.util.SortedMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class LabelPrinter {
+public final class LabelPrinter {
     private static final String CHARCODE_SHIFTJIS = "shift_jis";
     private static final String CHARCODE_UTF8 = "utf-8";
     /**

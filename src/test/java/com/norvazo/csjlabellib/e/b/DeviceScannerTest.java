@@ -1,0 +1,87 @@
+package com.norvazo.csjlabellib.e.b;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScannerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final DeviceScanner scanner = new DeviceScanner();
+    private final int[] status = {-1};
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(true);
+        scanner.setContext(app);
+    }
+
+    private static BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(0x0680));
+        return device;
+    }
+
+    @Test
+    public void findsPairedAndDiscoveredPrinters() throws Exception {
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:01:90:00:00:01", "Paired")));
+        assertArrayEquals(new String[]{"00:01:90:00:00:01"}, scanner.scan(1, 0, status));
+        assertEquals(0, status[0]);
+        assertEquals("Paired", DeviceScanner.getLastResults()[0].c);
+
+        // The scan blocks its caller, so it runs here on another thread while this main thread
+        // delivers the broadcast.
+        String[][] ids = new String[1][];
+        Thread thread = new Thread(() -> ids[0] = scanner.scan(1, 1, status));
+        thread.start();
+        while (thread.isAlive() && !adapter.isDiscovering()) {
+            Thread.sleep(10);
+        }
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:01:90:00:00:02", "Found")));
+        shadowOf(Looper.getMainLooper()).idle();
+        thread.join();
+        assertArrayEquals(new String[]{"00:01:90:00:00:02"}, ids[0]);
+        assertEquals(0, status[0]);
+        assertEquals("Found", DeviceScanner.getLastResults()[0].c);
+        assertFalse(adapter.isDiscovering());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void errorCodes() {
+        new DeviceScanner().scan(1, 0, status);
+        assertEquals(1006, status[0]);
+        scanner.scan(1, 31, status);
+        assertEquals(1101, status[0]);
+        scanner.scan(1, -1, status);
+        assertEquals(1101, status[0]);
+        shadowOf(adapter).setEnabled(false);
+        scanner.scan(1, 0, status);
+        assertEquals(1007, status[0]);
+        scanner.scan(1, 5, status);
+        assertEquals(1007, status[0]);
+    }
+}
