@@ -1,4 +1,4 @@
-// A stand-in for the network label printer (a device), for tests and manual runs. It answers
+// A stand-in for the network label printer (a device), for the tests and the app's start. It answers
 // DPL's status query (SOH A) and version query (STX v); every other byte it gets is the job it
 // printed, kept in one file per connection.
 
@@ -137,19 +137,5 @@ public class PrinterStub {
         jobs.add(f);
         System.out.println("PrinterStub printed " + f);
         return f;
-    }
-
-    /**
-     * Arguments: [host:port [folder]], by default 127.0.0.1:9100 and a new temporary folder.
-     */
-    public static void main(String[] args) throws Exception {
-        String hostPort = args.length > 0 ? args[0] : "127.0.0.1:9100";
-        int colon = hostPort.lastIndexOf(':');
-        InetSocketAddress address = new InetSocketAddress(hostPort.substring(0, colon),
-                Integer.parseInt(hostPort.substring(colon + 1)));
-        File dir = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("printed-jobs").toFile();
-        new PrinterStub(address, dir);
-        System.out.println("PrinterStub listening on " + hostPort + ", jobs in " + dir);
-        Thread.currentThread().join();
     }
 }

@@ -88,13 +88,6 @@ public class TicketingStub {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws Exception {
-        String hostPort = args.length > 0 ? args[0] : "127.0.0.1:443";
-        int colon = hostPort.lastIndexOf(':');
-        start(new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1))));
-        System.out.println("Ticketing stand-in listening on https://" + hostPort + "/");
-    }
-
     private static SSLContext sslContext() throws Exception {
         String path = System.getProperty("stub.keystore");
         if (path == null) throw new IllegalStateException("System property stub.keystore is not set");

@@ -252,10 +252,12 @@ public class CaisseTest {
         for (int ticket = 1; ticket <= 2; ticket++) {
             String title = "Billet " + ticket + " / 2";
             waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(title));
-            answer(AlertDialog.BUTTON_NEGATIVE);
+            if (ticket == 2) printer = PrinterStub.start(new InetSocketAddress("127.0.0.1", 9100));
+            answer(ticket == 1 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
         }
         waitFor(() -> text(a, R.id.txtNbPlacesRestantes).equals("24 places disponibles|"));
-        assertEquals(2, new JSONArray(call("GET", "get-not-printed-billets", null)).length());
+        assertEquals(1, printer.jobs().size());
+        assertEquals(1, new JSONArray(call("GET", "get-not-printed-billets", null)).length());
     }
 
     @Test
