@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import stubs.PrinterStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScannerTest {
@@ -68,6 +71,20 @@ public class DeviceScannerTest {
         assertEquals("Found", DeviceScanner.getLastResults()[0].c);
         assertFalse(adapter.isDiscovering());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void scanAllFindsThePrinterOnTheNetwork() throws Exception {
+        // The test JVM has a network namespace of its own (netns/bin/java), where 10.77.0.2 is.
+        PrinterStub printer = PrinterStub.start(new InetSocketAddress("10.77.0.2", 9100));
+        try {
+            assertArrayEquals(new String[]{"10.77.0.2"}, scanner.scan(0, 10, status));
+        } finally {
+            printer.stop();
+        }
+        assertEquals(0, status[0]);
+        assertEquals("AB1234CD", DeviceScanner.getLastResults()[0].a);
+        assertEquals(2, DeviceScanner.getLastResults()[0].f);
     }
 
     @Test
