@@ -76,8 +76,7 @@ public class TicketingStub {
     }
 
     public static TicketingStub start(InetSocketAddress address) throws Exception {
-        String path = System.getProperty("stub.data", "stubs/ticketing.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/ticketing.json")), StandardCharsets.UTF_8));
         TicketingStub stub = new TicketingStub(address, data);
         stub.server.start();
         return stub;
@@ -90,7 +89,6 @@ public class TicketingStub {
 
     private static SSLContext sslContext() throws Exception {
         String path = System.getProperty("stub.keystore");
-        if (path == null) throw new IllegalStateException("System property stub.keystore is not set");
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(path)) { keyStore.load(in, password); }

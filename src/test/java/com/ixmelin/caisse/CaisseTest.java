@@ -267,7 +267,7 @@ public class CaisseTest {
         sellTwoPlein(a);
         answer(AlertDialog.BUTTON_NEGATIVE);
         waitFor(() -> "Erreur".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Places"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("insuffisantes"));
     }
 
     @Test
