@@ -736,7 +736,7 @@ public class BilletterieActivity extends AppCompatActivity {
 								try {
 									impr.print(billet);
 									ok = true;
-									ticketsToAck.add(Integer.valueOf(billetId));
+									synchronized (ticketsToAck) { ticketsToAck.add(Integer.valueOf(billetId)); }
 									Log.d("ACK", "Nouveau billet à ACK " + billetId);
 								} catch (Exception ex) {
 									// Blocks this executor thread until the user answers, so
@@ -756,7 +756,7 @@ public class BilletterieActivity extends AppCompatActivity {
 						// acknowledgement.
 						for (int i = 0; i < billets.length(); i++) {
 							int billetId = billets.getJSONObject(i).getInt("id");
-							ticketsToAck.add(Integer.valueOf(billetId));
+							synchronized (ticketsToAck) { ticketsToAck.add(Integer.valueOf(billetId)); }
 							Log.d("ACK", "Billet simulé (sans impression) à ACK " + billetId);
 						}
 						sendAck();
@@ -851,7 +851,9 @@ public class BilletterieActivity extends AppCompatActivity {
 	private void sendAck() {
 		try {
 			JSONArray data = new JSONArray();
-			for (Integer id : ticketsToAck) {
+			ArrayList<Integer> envoyes;
+			synchronized (ticketsToAck) { envoyes = new ArrayList<>(ticketsToAck); }
+			for (Integer id : envoyes) {
 				Log.d("ACK", "ACK à envoyer : " + id);
 				JSONObject ligne = new JSONObject();
 				ligne.put("id", id);
@@ -860,11 +862,11 @@ public class BilletterieActivity extends AppCompatActivity {
 			ServerCommunicator client = new ServerCommunicator();
 			client.setRequestMethod("POST");
 			client.setRequestBody(data.toString());
-			// The pending list is cleared only when the reply is exactly "OK". Any other reply or
-			// an exception keeps the ids for the next call. An empty list is still posted, as
-			// "[]".
+			// The ids sent leave the pending list only when the reply is exactly "OK"; ids added
+			// meanwhile by another thread stay. Any other reply or an exception keeps the ids for
+			// the next call. An empty list is still posted, as "[]".
 			if ("OK".equals(client.call("set-printed-billets"))) {
-				ticketsToAck.clear();
+				synchronized (ticketsToAck) { ticketsToAck.removeAll(envoyes); }
 				Log.d("ACK", "ACK purgés");
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -882,7 +884,7 @@ public class BilletterieActivity extends AppCompatActivity {
 			new TicketPrint(getCacheDir(), getAssets()).printBillets(billets);
 			for (int i = 0; i < billets.length(); i++) {
 				int billetId = billets.getJSONObject(i).getInt("id");
-				ticketsToAck.add(Integer.valueOf(billetId));
+				synchronized (ticketsToAck) { ticketsToAck.add(Integer.valueOf(billetId)); }
 				Log.d("ACK", "Nouveau billet à ACK " + billetId);
 			}
 			sendAck();
@@ -894,23 +896,10 @@ public class BilletterieActivity extends AppCompatActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Ids not yet acknowledged survive re-creation of the activity and are sent again on
-		// restore.
-		outState.putIntegerArrayList("ACK", ticketsToAck);
+		// Ids not yet acknowledged survive re-creation of the activity and are sent again by
+		// onCreate.
+		synchronized (ticketsToAck) { outState.putIntegerArrayList("ACK", new ArrayList<>(ticketsToAck)); }
 		Log.d("ACK", "Saving list.");
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		if (savedInstanceState != null) {
-			ticketsToAck = savedInstanceState.getIntegerArrayList("ACK");
-			Log.d("ACK", "Restore list.");
-		}
-		new Thread(() -> {
-			sendAck();
-			printMisingTickets();
-		}).start();
 	}
 
 	@Override

@@ -39,9 +39,10 @@ public class ServerCommunicator {
         // The action is appended straight to the base URL, so the base must end with "/".
         String urlStr = BuildConfig.API_BASE_URL + action;
         Log.d("ServerCommunicator", "BEGIN !!!!!!!!!");
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(this.requestMethod);
             urlConnection.setReadTimeout(this.READ_TIMEOUT);
             urlConnection.setConnectTimeout(this.CONNECTION_TIMEOUT);
@@ -60,10 +61,10 @@ public class ServerCommunicator {
             urlConnection.connect();
 
             if (this.requestBody != null) {
-                OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-                out.write(this.requestBody);
-                out.flush();
-                out.close();
+                try (OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8")) {
+                    out.write(this.requestBody);
+                    out.flush();
+                }
             }
 
             int responseCode = urlConnection.getResponseCode();
@@ -72,21 +73,21 @@ public class ServerCommunicator {
             // callers cannot tell the two apart.
             InputStream urlStream = responseCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
             InputStreamReader urlReader = new InputStreamReader(urlStream, "UTF-8");
-            BufferedReader reader = new BufferedReader(urlReader);
-
             StringBuilder sb = new StringBuilder();
-            String line;
-            // readLine drops line breaks, so a multi-line reply comes back joined on one line.
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader reader = new BufferedReader(urlReader)) {
+                String line;
+                // readLine drops line breaks, so a multi-line reply comes back joined on one line.
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-            reader.close();
-            urlReader.close();
             res = sb.toString();
             Log.d("ServerCommunicator", "FIN !!!!!!!!!");
         } catch (Exception e) {
             Log.d("ServerCommunicator", "ERREUR !!!!!!!!!");
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         Log.d("ServerCommunicator", "OK !!!!!!!!!"+res);
 

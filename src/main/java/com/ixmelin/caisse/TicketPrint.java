@@ -89,9 +89,11 @@ public class TicketPrint {
 
         // One connection per ticket, opened only after the label is built. A failure throws and
         // stops printBillets there; earlier tickets are already printed.
+        // The connection is closed on every path, a failed connect or print included.
         int connectRet = printerManager.connect(0, System.getProperty("caisse.printer.host", "192.168.1.93"), 9100);
         if (connectRet != 0) {
             Log.e("Connexion", "Connexion error !");
+            printerManager.disconnect();
             throw new Exception("Connexion error.");
         }
 
@@ -100,8 +102,11 @@ public class TicketPrint {
             printerManager.setPrintDarkness(10);
         }
 
-        printerManager.print(labelDesign, 1);
-        printerManager.disconnect();
+        try {
+            printerManager.print(labelDesign, 1);
+        } finally {
+            printerManager.disconnect();
+        }
 
     }
 
@@ -117,13 +122,14 @@ public class TicketPrint {
         }
         try {
             Log.v("FILE", "Creation !");
-            InputStream is = assetManager.open(fileName);
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            is.close();
-            FileOutputStream fos = new FileOutputStream(shareFile);
-            fos.write(buffer);
-            fos.close();
+            byte[] buffer;
+            try (InputStream is = assetManager.open(fileName)) {
+                buffer = new byte[is.available()];
+                is.read(buffer);
+            }
+            try (FileOutputStream fos = new FileOutputStream(shareFile)) {
+                fos.write(buffer);
+            }
         } catch (Exception e) {
             Log.e("FILE","", e);
 

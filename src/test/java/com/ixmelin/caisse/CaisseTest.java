@@ -283,17 +283,21 @@ public class CaisseTest {
     public void pendingAcknowledgementsSurviveUntilTheServiceTakesThem() throws Exception {
         service.stop();
         Bundle saved = new Bundle();
-        saved.putIntegerArrayList("ACK", new ArrayList<>(Arrays.asList(1, 2)));
+        saved.putIntegerArrayList("ACK", new ArrayList<>(Arrays.asList(8, 9)));
         ActivityController<BilletterieActivity> controller = ticketOffice(101);
         controller.setup(saved);
         Thread.sleep(1000);
         Bundle out = new Bundle();
         controller.saveInstanceState(out);
-        assertEquals(Arrays.asList(1, 2), out.getIntegerArrayList("ACK"));
+        assertEquals(Arrays.asList(8, 9), out.getIntegerArrayList("ACK"));
 
         service = TicketingStub.start(SERVICE);
         sellElsewhere(101, 2);
+        printer = PrinterStub.start(new InetSocketAddress("127.0.0.1", 9100));
         controller.recreate();
         waitFor(() -> "[]".equals(call("GET", "get-not-printed-billets", null)));
+        // The re-created activity reprints them once.
+        Thread.sleep(1000);
+        assertEquals(2, printer.jobs().size());
     }
 }

@@ -175,7 +175,9 @@ public final class LabelPrinter {
                 exception = new PrinterException(e.getMessage());
                 try { Thread.sleep( 100 ); } catch( InterruptedException ei ) {}
             }
-            rtry_timeout -= ( int )( System.currentTimeMillis() - s_time );
+            if( timeout != -1 ) {
+                rtry_timeout = timeout - ( int )( System.currentTimeMillis() - s_time );
+            }
         } while( ( System.currentTimeMillis() - s_time < timeout || timeout == -1 ) );
 
         if( ! connected ) {
@@ -659,9 +661,9 @@ public final class LabelPrinter {
                 // mapped bits.
                 for( int i = 0; i < 7; i++ ) {
                     if( buf[ 0 ][ i ] == ( byte )0x59 ) {
-                        statusBits |= statbit[ i ];
+                        statusBits |= statbit[ i ] & 0xFF;
                     } else {
-                        statusBits &= ~statbit[ i ];
+                        statusBits &= ~( statbit[ i ] & 0xFF );
                     }
                 }
             }

@@ -9,6 +9,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,9 @@ public class LabelPrinterTest {
             assertEquals(0, printer.send("\u0002L\rE\r".getBytes()));
             assertEquals(0, printer.updateStatus());
             assertEquals(0x40, printer.getStatusBits());
+            stub.status = "YNNNNNNN";
+            assertEquals(0, printer.updateStatus());
+            assertEquals(0x80, printer.getStatusBits());
             assertEquals(0, printer.close());
             assertEquals(Arrays.asList("\u0002L\rE\r"), stub.jobs());
         } finally {
@@ -42,6 +48,24 @@ public class LabelPrinterTest {
     public void malformedAddressOrPortGives1101() throws Exception {
         assertEquals(1101, printer.connectNetwork("127.0.0", 9100, 100));
         assertEquals(1101, printer.connectNetwork(HOST, 70000, 100));
+    }
+
+    @Test
+    public void withNoTimeLimitKeepsTryingUntilThePrinterAnswers() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        // Refused for three seconds, then answered.
+        Future<Integer> connect = Executors.newSingleThreadExecutor().submit(() -> printer.connectNetwork(HOST, port, -1));
+        Thread.sleep(3000);
+        PrinterStub stub = PrinterStub.start(new InetSocketAddress(HOST, port));
+        try {
+            assertEquals(0, (int) connect.get(5, TimeUnit.SECONDS));
+            printer.close();
+        } finally {
+            stub.stop();
+        }
     }
 
     @Test

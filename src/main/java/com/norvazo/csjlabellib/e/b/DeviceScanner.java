@@ -156,15 +156,14 @@ public final class DeviceScanner {
         String[] idArray_BT = task_BT.a(result_Bt);
         String[] idArray_USB = task_USB.a(result_Usb);
         String[] idArray_LE = task_LE.a(result_Ble);
-        // Copies only when all three lists fit. Example: 60 + 30 + 20 = 110 ids against a 100-slot
-        // buffer copies nothing.
+        // Copies only when all three lists fit, and sets the count only then. Example: 60 + 30 +
+        // 20 = 110 ids against a 100-slot buffer copies nothing and leaves the count at 0.
         if (idArray.length >= (idArray_BT.length + idArray_USB.length) + idArray_LE.length) {
             System.arraycopy(idArray_BT, 0, idArray, 0, idArray_BT.length);
             System.arraycopy(idArray_USB, 0, idArray, idArray_BT.length, idArray_USB.length);
             System.arraycopy(idArray_LE, 0, idArray, idArray_BT.length + idArray_USB.length, idArray_LE.length);
+            realArraySize[0] = (idArray_BT.length + idArray_USB.length) + idArray_LE.length;
         }
-        // The count is set even when the copy above was skipped.
-        realArraySize[0] = (idArray_BT.length + idArray_USB.length) + idArray_LE.length;
         l[] infoArray_BT = task_BT.a();
         p[] infoArray_USB = task_USB.a();
         h[] infoArray_LE = task_LE.a();
@@ -250,8 +249,8 @@ public final class DeviceScanner {
         String[] idArray2 = Scanner.b(errCode);
         if (idArray.length >= idArray2.length) {
             System.arraycopy(idArray2, 0, idArray, 0, idArray2.length);
+            realArraySize[0] = idArray2.length;
         }
-        realArraySize[0] = idArray2.length;
         BluetoothDevice[] btDeviceInfo = Scanner.c();
         s[] infoArray2 = new s[0];
 
@@ -325,8 +324,11 @@ public final class DeviceScanner {
             thread.join();
             scanResult[0] = scanThread.getResult();
         } catch (InterruptedException e) {
-            // On interrupt the status becomes 1104, whatever the worker later reports.
+            // On interrupt the status becomes 1104 and the list is empty, whatever the worker
+            // later reports; the caller's thread stays interrupted.
             scanResult[0] = 1104;
+            realArraySize = new int[1];
+            Thread.currentThread().interrupt();
         }
 
         int r = scanResult[0];

@@ -58,7 +58,8 @@ final class ScanThread implements Runnable {
                         }
 
                         int realArraySize = 0;
-                        for (int i = 0; i < btDeviceInfo.length; i++) {
+                        // Devices past the caller's 100 slots are left out.
+                        for (int i = 0; i < btDeviceInfo.length && i < this.idArray.length; i++) {
                             this.idArray[i] = btDeviceInfo[i].getAddress();
                             this.infoArray[i] = new s();
                             this.infoArray[i].a = "";
@@ -68,10 +69,13 @@ final class ScanThread implements Runnable {
                             String addr = btDeviceInfo[i].getAddress();
                             String name = btDeviceInfo[i].getName();
                             int bondState = btDeviceInfo[i].getBondState();
-                            int contents = btDeviceInfo[i].getBluetoothClass().describeContents();
-                            int deviceClass = btDeviceInfo[i].getBluetoothClass().getDeviceClass();
-                            int majorClass = btDeviceInfo[i].getBluetoothClass().getMajorDeviceClass();
-                            int bluetoothClassHash = btDeviceInfo[i].getBluetoothClass().hashCode();
+                            // A device may report no Bluetooth class.
+                            if (btDeviceInfo[i].getBluetoothClass() != null) {
+                                int contents = btDeviceInfo[i].getBluetoothClass().describeContents();
+                                int deviceClass = btDeviceInfo[i].getBluetoothClass().getDeviceClass();
+                                int majorClass = btDeviceInfo[i].getBluetoothClass().getMajorDeviceClass();
+                                int bluetoothClassHash = btDeviceInfo[i].getBluetoothClass().hashCode();
+                            }
                         }
                         this.realArrayIndex[0] = realArraySize;
 

@@ -16,6 +16,8 @@ import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,17 @@ public class DeviceScannerTest {
         assertEquals("Found", DeviceScanner.getLastResults()[0].c);
         assertFalse(adapter.isDiscovering());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void moreThanAHundredDevicesGiveAnEmptyListNotACrash() {
+        Set<BluetoothDevice> paired = new HashSet<>();
+        for (int n = 0; n < 101; n++) {
+            paired.add(device(String.format("00:01:90:00:01:%02X", n), "Paired"));
+        }
+        shadowOf(adapter).setBondedDevices(paired);
+        assertEquals(0, scanner.scan(0, 1, status).length);
+        assertEquals(0, DeviceScanner.getLastResults().length);
     }
 
     @Test
