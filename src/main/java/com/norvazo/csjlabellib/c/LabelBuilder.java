@@ -2,9 +2,9 @@ package com.norvazo.csjlabellib.c;
 
 import android.graphics.Typeface;
 
-import com.norvazo.csjlabellib.b.c;
-import com.norvazo.csjlabellib.b.d;
-import com.norvazo.csjlabellib.b.e;
+import com.norvazo.csjlabellib.b.Command;
+import com.norvazo.csjlabellib.b.CommandId;
+import com.norvazo.csjlabellib.b.DesignEngine;
 
 import java.util.ArrayList;
 
@@ -13,9 +13,9 @@ import java.util.ArrayList;
  *
  */
 public class LabelBuilder {
-    private e engine = null;
+    private DesignEngine engine = null;
     /**
-     * Holds one d per draw call, in call order. Nothing in this class clears it, so it grows for
+     * Holds one Command per draw call, in call order. Nothing in this class clears it, so it grows for
      * the builder's whole life.
      */
     private ArrayList commands;
@@ -24,25 +24,25 @@ public class LabelBuilder {
         this.commands = new ArrayList();
 
 
-        engine = new e();
+        engine = new DesignEngine();
 
 
     }
 
     public int drawAztec(String s, int i, int i1, int i2, int i3, int i4, int i5) {
 
-        int out = engine.d(s, i,  i1,  i2,  i3,  i4,  i5);
+        int out = engine.drawAztec(s, i,  i1,  i2,  i3,  i4,  i5);
         // The engine runs first so the entry can store its return value. The call is recorded
         // whatever that value is.
-        commands.add(new d(c.idDrawAztec, out,
+        commands.add(new Command(CommandId.idDrawAztec, out,
                 new Object[] { s, i,  i1,  i2,  i3,  i4, i5}));
         return out;
 
     }
 
     public int drawBarCode(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int out = engine.b(s, i,  i1,  i2,  i3,  i4,  i5,  i6,  i7);
-        commands.add(new d(c.idDrawBarCode, out,
+        int out = engine.drawBarCode(s, i,  i1,  i2,  i3,  i4,  i5,  i6,  i7);
+        commands.add(new Command(CommandId.idDrawBarCode, out,
                 new Object[] { s, i,  i1,  i2,  i3,  i4, i5,  i6,  i7}));
         return out;
     }
@@ -56,8 +56,8 @@ public class LabelBuilder {
 
     public int drawBitmap(String filename, int x, int y, int i2, int i3, int i4, int resolution, int rotation) {
 
-        int out = this.engine.a(filename,  x,  y,  i2,  i3,  i4,  resolution,  rotation);
-        commands.add(new d(c.idDrawBitmap, out,
+        int out = this.engine.drawBitmap(filename,  x,  y,  i2,  i3,  i4,  resolution,  rotation);
+        commands.add(new Command(CommandId.idDrawBitmap, out,
                 new Object[] { filename, x,  y, i2,  i3,  i4,  resolution,  rotation}));
         return out;
 
@@ -65,26 +65,26 @@ public class LabelBuilder {
 
     public int drawCircle(int x, int y, int radius) {
 
-        // The same four-argument engine overload as fillCircle, with 0 as the last argument. The
-        // record keeps only three arguments.
-        int out = this.engine.a(x, y, radius, 0);
-        commands.add(new d(c.idDrawCircle, out, new Object[]{x, y, radius}));
+        // The engine's fillCircle, with 0 as the last argument. The record keeps only three
+        // arguments.
+        int out = this.engine.fillCircle(x, y, radius, 0);
+        commands.add(new Command(CommandId.idDrawCircle, out, new Object[]{x, y, radius}));
         return out;
 
 
     }
 
     public int drawDataMatrix(String s, int i, int i1, int i2, int i3, int i4, int i5) {
-        int out = engine.b(s, i,  i1,  i2,  i3,  i4,  i5);
-        commands.add(new d(c.idDrawDataMatrix, out,
+        int out = engine.drawDataMatrix(s, i,  i1,  i2,  i3,  i4,  i5);
+        commands.add(new Command(CommandId.idDrawDataMatrix, out,
                 new Object[] { s, i,  i1,  i2,  i3,  i4, i5}));
         return out;
     }
 
     public int drawGS1DataBar(String[] ss, int i, int i1, int i2, int i3, int i4) {
 
-        int out = this.engine.a(ss, i,  i1,  i2,  i3,  i4);
-        commands.add(new d(c.idDrawGS1DataBar, out,
+        int out = this.engine.drawGS1DataBar(ss, i,  i1,  i2,  i3,  i4);
+        commands.add(new Command(CommandId.idDrawGS1DataBar, out,
                 new Object[] { ss, i, i1, i2, i3, i4 }));
         return out;
 
@@ -92,8 +92,8 @@ public class LabelBuilder {
 
     public int drawLine(int x1, int y1, int x2, int y2, int i4) {
 
-        int out = this.engine.a(x1, y1, x2, y2, i4);
-        commands.add(new d(c.idDrawLine, out,
+        int out = this.engine.drawLine(x1, y1, x2, y2, i4);
+        commands.add(new Command(CommandId.idDrawLine, out,
                 new Object[] { x1, y1, x2, y2, i4}));
         return out;
 
@@ -101,8 +101,8 @@ public class LabelBuilder {
 
     public int drawMaxiCode(String[] ss, int cl, int ll, int mode) {
 
-        int out = this.engine.a(ss, cl, ll, mode);
-        commands.add(new d(c.idDrawMaxiCode, out,
+        int out = this.engine.drawMaxiCode(ss, cl, ll, mode);
+        commands.add(new Command(CommandId.idDrawMaxiCode, out,
                 new Object[] { ss, cl, ll, mode}));
         return out;
 
@@ -110,15 +110,15 @@ public class LabelBuilder {
 
     public int drawNVBitmap(String filename, int x, int y, int width, int height) {
 
-        int out = this.engine.a(filename, x, y, width, height);
-        commands.add(new d(c.idDrawNVBitmap, out, new Object[]{filename, x, y, width, height}));
+        int out = this.engine.drawNVBitmap(filename, x, y, width, height);
+        commands.add(new Command(CommandId.idDrawNVBitmap, out, new Object[]{filename, x, y, width, height}));
         return out;
 
     }
 
     public int drawPDF417(String s, int i, int i1, int i2, int i3, int i4, int i5) {
-        int out = this.engine.a(s, i,  i1,  i2,  i3,  i4,  i5);
-        commands.add(new d(c.idDrawPDF417, out,
+        int out = this.engine.drawPDF417(s, i,  i1,  i2,  i3,  i4,  i5);
+        commands.add(new Command(CommandId.idDrawPDF417, out,
                 new Object[] { s, i,  i1,  i2,  i3,  i4, i5}));
         return out;
     }
@@ -127,16 +127,16 @@ public class LabelBuilder {
 
         // The leading 0 takes the slot that fillPolygon fills with i3. The record stores only the
         // two arrays.
-        int out = this.engine.a(0, px, py);
-        commands.add(new d(c.idDrawPolygon, out, new Object[] { px, py}));
+        int out = this.engine.fillPolygon(0, px, py);
+        commands.add(new Command(CommandId.idDrawPolygon, out, new Object[] { px, py}));
         return out;
 
     }
 
     public int drawQRCode(String s, int i, int i1, int i2, int i3, int i4, int i5) {
-        int out = engine.c(s, i,  i1,  i2,  i3,  i4,  i5);
+        int out = engine.drawQRCode(s, i,  i1,  i2,  i3,  i4,  i5);
 
-        commands.add(new d(c.idDrawQRCode, out,
+        commands.add(new Command(CommandId.idDrawQRCode, out,
                 new Object[] { s, i,  i1,  i2,  i3,  i4, i5}));
         return out;
     }
@@ -145,8 +145,8 @@ public class LabelBuilder {
     public int drawRect(int x, int y, int width, int height, int lineWidth) {
 
         // lineWidth fills two engine parameters, and both copies are recorded.
-        int out = this.engine.a(x, y, width, height, lineWidth, lineWidth);
-        commands.add(new d(c.idDrawRect, out, new Object[]{x, y, width, height, lineWidth, lineWidth}));
+        int out = this.engine.drawRect(x, y, width, height, lineWidth, lineWidth);
+        commands.add(new Command(CommandId.idDrawRect, out, new Object[]{x, y, width, height, lineWidth, lineWidth}));
         return out;
 
 
@@ -155,8 +155,8 @@ public class LabelBuilder {
     public int drawTextDLFont(String s, int i, String s1, int i1, int i2, int i3, int i4, int i5, int i6) {
 
 
-        int out = this.engine.a(s, i,  s1,  i1,  i2,  i3,  i4,  i5,  i6);
-        commands.add(new d(c.idDrawTextDLFont, out,
+        int out = this.engine.drawTextDLFont(s, i,  s1,  i1,  i2,  i3,  i4,  i5,  i6);
+        commands.add(new Command(CommandId.idDrawTextDLFont, out,
                 new Object[] { s, i, s1, i1, i2, i3, i4, i5, i6}));
         return out;
 
@@ -176,8 +176,8 @@ public class LabelBuilder {
     public int drawTextLocalFont(String text, Typeface typeface, int i, int i1, int i2, int i3, int i4, int i5, int i6,int resolution,int rotation) {
 
 
-        int out = this.engine.a(text,  typeface,  i,  i1,  i2,  i3,  i4,  i5,  i6,resolution,rotation);
-        commands.add(new d(c.idDrawTextLocalFont, out,
+        int out = this.engine.drawTextLocalFont(text,  typeface,  i,  i1,  i2,  i3,  i4,  i5,  i6,resolution,rotation);
+        commands.add(new Command(CommandId.idDrawTextLocalFont, out,
                 new Object[] { text, typeface, i, i1, i2, i3, i4, i5, i6,resolution,rotation}));
         return out;
 
@@ -186,8 +186,8 @@ public class LabelBuilder {
     public int drawTextPtrFont(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
 
 
-        int out = this.engine.a(s, i,  i1,  i2,  i3,  i4,  i5,  i6,  i7);
-        commands.add(new d(c.idDrawTextPtrFont, out,
+        int out = this.engine.drawTextPtrFont(s, i,  i1,  i2,  i3,  i4,  i5,  i6,  i7);
+        commands.add(new Command(CommandId.idDrawTextPtrFont, out,
                 new Object[] { s, i, i1, i2, i3, i4, i5, i6, i7}));
 
         return out;
@@ -197,8 +197,8 @@ public class LabelBuilder {
 
     public int embedRawDesignCommand(byte[] bytes) {
 
-        int out = this.engine.a(bytes);
-        commands.add(new d(c.idEmbedRawDesignCommand, out, new Object[]{bytes}));
+        int out = this.engine.embedRawDesignCommand(bytes);
+        commands.add(new Command(CommandId.idEmbedRawDesignCommand, out, new Object[]{bytes}));
         return out;
 
 
@@ -206,8 +206,8 @@ public class LabelBuilder {
 
     public int fillCircle(int x, int y, int i3, int i4) {
 
-        int out = this.engine.a(x, y, i3, i4);
-        commands.add(new d(c.idFillCircle, out, new Object[]{x, y, i3, i4}));
+        int out = this.engine.fillCircle(x, y, i3, i4);
+        commands.add(new Command(CommandId.idFillCircle, out, new Object[]{x, y, i3, i4}));
         return out;
 
 
@@ -216,17 +216,16 @@ public class LabelBuilder {
     public int fillPolygon(int[] px, int[] py, int i3) {
 
         // The engine takes i3 first, but the record stores it last, after px and py.
-        int out = this.engine.a(i3, px, py);
-        commands.add(new d(c.idFillPolygon, out, new Object[]{px, py, i3}));
+        int out = this.engine.fillPolygon(i3, px, py);
+        commands.add(new Command(CommandId.idFillPolygon, out, new Object[]{px, py, i3}));
         return out;
 
     }
 
     public int fillRect(int x, int y, int width, int height, int i5) {
 
-        // A different engine overload from the five-argument one drawLine uses.
-        int out = engine.b(x,  y,  width,  height, i5);
-        commands.add(new d(c.idFillRect, out,
+        int out = engine.fillRect(x,  y,  width,  height, i5);
+        commands.add(new Command(CommandId.idFillRect, out,
                 new Object[] { x,y,width,height, i5 }));
         return out;
     }
@@ -235,14 +234,12 @@ public class LabelBuilder {
      * Returns engine or builder state selected by code i. Argument b is never read here.
      */
     public Object sysio(int i, byte[] b) {
-        Object o = null;
-
         switch(i) {
             case 1001:
-                return engine.a();
+                return engine.getFormatRecords();
 
             case 1002:
-                return engine.b();
+                return engine.getGraphics();
             case 2001:
                 // Hands out the live list rather than a copy, so changes by the caller show up in
                 // later calls.
@@ -250,7 +247,7 @@ public class LabelBuilder {
         }
 
         // Any code other than 1001, 1002 or 2001 yields null.
-        return o;
+        return null;
     }
 
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Typeface;
 
-import com.norvazo.csjlabellib.b.c;
-import com.norvazo.csjlabellib.b.d;
+import com.norvazo.csjlabellib.b.Command;
+import com.norvazo.csjlabellib.b.CommandId;
 import com.norvazo.sdk.labelprint.LabelDesign;
 
 import java.awt.image.BufferedImage;
@@ -92,13 +92,13 @@ public class LabelBuilderTest {
 
         List<?> calls = (List<?>) design.sysio(2001, null);
         assertEquals(20, calls.size());
-        assertEquals(c.idEmbedRawDesignCommand, ((d) calls.get(19)).id);
+        assertEquals(CommandId.idEmbedRawDesignCommand, ((Command) calls.get(19)).id);
     }
 
     @Test
     public void anUnreadableImageGivesAnErrorCode() {
         LabelBuilder builder = new LabelBuilder();
         assertEquals(1101, builder.drawBitmap("/no/such.png", 0, 0, 0, 0, 0));
-        assertEquals(1101, ((d) ((List<?>) builder.sysio(2001, null)).get(0)).result);
+        assertEquals(1101, ((Command) ((List<?>) builder.sysio(2001, null)).get(0)).result);
     }
 }

@@ -3,7 +3,7 @@ package com.norvazo.csjlabellib.b;
 /**
  * Ids of the draw calls LabelBuilder records.
  */
-public final class c {
+public final class CommandId {
     public static final int idDrawAztec = 1;
     public static final int idDrawBarCode = 2;
     public static final int idDrawBitmap = 3;

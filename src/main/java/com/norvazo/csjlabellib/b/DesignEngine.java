@@ -20,7 +20,7 @@ import java.util.Locale;
  * the record's column and y its row, in the label's units. Graphics the records name are kept
  * apart, as they must reach the printer before the label format.
  */
-public class e {
+public class DesignEngine {
     private final ByteArrayOutputStream records = new ByteArrayOutputStream();
     private final ByteArrayOutputStream graphics = new ByteArrayOutputStream();
     private int imageCount = 0;
@@ -28,14 +28,14 @@ public class e {
     /**
      * The format records, in call order (sysio 1001).
      */
-    public byte[] a() {
+    public byte[] getFormatRecords() {
         return records.toByteArray();
     }
 
     /**
      * The graphic downloads the records name (sysio 1002).
      */
-    public byte[] b() {
+    public byte[] getGraphics() {
         return graphics.toByteArray();
     }
 
@@ -49,7 +49,7 @@ public class e {
      * Printer-font text: i2 rotation (1-4), i5 font id, i3 and i4 width and height multipliers,
      * i1 the size field, i6 x, i7 y; i has no DPL field.
      */
-    public int a(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public int drawTextPtrFont(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
         return record("%d%d%d%d%03d%04d%04d%s", i2, i5, i3, i4, i1, i7, i6, s);
     }
 
@@ -57,7 +57,7 @@ public class e {
      * Linear barcode, the slots of the text above: i5 the DPL barcode id as a character ('E' is
      * Code 128), i3 and i4 wide and narrow bar widths, i1 the height.
      */
-    public int b(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public int drawBarCode(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
         return record("%d%c%d%d%03d%04d%04d%s", i2, (char) i5, i3, i4, i1, i7, i6, s);
     }
 
@@ -65,35 +65,35 @@ public class e {
      * Aztec. The 2-D codes share i rotation, i1 module size, i4 x, i5 y; here i2 is the ECI
      * flag, i3 the size / error correction code (0 is automatic).
      */
-    public int d(String s, int i, int i1, int i2, int i3, int i4, int i5) {
+    public int drawAztec(String s, int i, int i1, int i2, int i3, int i4, int i5) {
         return record("%dW1f%d%d000%04d%04d%d%03d%s", i, i1, i1, i5, i4, i2, i3, s);
     }
 
     /**
      * DataMatrix: i2 the ECC level (200 for ECC 200), i3 the rows and columns (0 is automatic).
      */
-    public int b(String s, int i, int i1, int i2, int i3, int i4, int i5) {
+    public int drawDataMatrix(String s, int i, int i1, int i2, int i3, int i4, int i5) {
         return record("%dW1c%d%d000%04d%04d%03d000%03d%03d%s", i, i1, i1, i5, i4, i2, i3, i3, s);
     }
 
     /**
      * PDF417, not truncated: i2 the security level, i3 the columns; aspect and rows automatic.
      */
-    public int a(String s, int i, int i1, int i2, int i3, int i4, int i5) {
+    public int drawPDF417(String s, int i, int i1, int i2, int i3, int i4, int i5) {
         return record("%dz%d%d000%04d%04dF%d0000%02d%s", i, i1, i1, i5, i4, i2, i3, s);
     }
 
     /**
      * QR code in automatic input mode: i2 error correction 0-3 (L, M, Q, H), i3 the model.
      */
-    public int c(String s, int i, int i1, int i2, int i3, int i4, int i5) {
+    public int drawQRCode(String s, int i, int i1, int i2, int i3, int i4, int i5) {
         return record("%dW1d%d%d000%04d%04d%d%cA,%s", i, i1, i1, i5, i4, i3, "LMQH".charAt(i2), s);
     }
 
     /**
      * MaxiCode at column cl and row ll: the mode, then the fields joined by commas.
      */
-    public int a(String[] ss, int cl, int ll, int mode) {
+    public int drawMaxiCode(String[] ss, int cl, int ll, int mode) {
         return record("1u00000%04d%04d%d%s", ll, cl, mode, String.join(",", ss));
     }
 
@@ -101,42 +101,42 @@ public class e {
      * GS1 DataBar: i rotation, i1 the type as a character ('R' DataBar-14, 'E' Expanded...), i2
      * the module size, i3 x, i4 y; the parts (linear | composite) joined by '|'.
      */
-    public int a(String[] ss, int i, int i1, int i2, int i3, int i4) {
+    public int drawGS1DataBar(String[] ss, int i, int i1, int i2, int i3, int i4) {
         return record("%dW1k00000%04d%04d%c%d%s", i, i4, i3, (char) i1, i2, String.join("|", ss));
     }
 
     /**
      * Line at any angle from (x1, y1) to (x2, y2), i4 thick.
      */
-    public int a(int x1, int y1, int x2, int y2, int i4) {
+    public int drawLine(int x1, int y1, int x2, int y2, int i4) {
         return record("1X11000%04d%04dL%04d%04d%04d", y1, x1, y2, x2, i4);
     }
 
     /**
      * Box: t the top and bottom thickness, s the sides'.
      */
-    public int a(int x, int y, int width, int height, int t, int s) {
+    public int drawRect(int x, int y, int width, int height, int t, int s) {
         return record("1X11000%04d%04db%04d%04d%04d%04d", y, x, width, height, t, s);
     }
 
     /**
      * Rectangle filled with pattern i5 (1 solid), given by its opposite corner.
      */
-    public int b(int x, int y, int width, int height, int i5) {
+    public int fillRect(int x, int y, int width, int height, int i5) {
         return record("1X11%03d%04d%04dR%04d%04d", i5, y, x, y + height, x + width);
     }
 
     /**
      * Circle around (x, y), border 1, filled with pattern fill (0 none).
      */
-    public int a(int x, int y, int radius, int fill) {
+    public int fillCircle(int x, int y, int radius, int fill) {
         return record("1X11%03d%04d%04dC0001%04d", fill, y, x, radius);
     }
 
     /**
      * Polygon filled with pattern fill (0 none): the first point, border 1, then the others.
      */
-    public int a(int fill, int[] px, int[] py) {
+    public int fillPolygon(int fill, int[] px, int[] py) {
         StringBuilder points = new StringBuilder();
         for (int k = 1; k < px.length; k++) {
             points.append(String.format(Locale.ROOT, "%04d%04d", py[k], px[k]));
@@ -148,14 +148,14 @@ public class e {
      * Text in a font stored in the printer: s1 its id (e.g. S50), i1 the point size, then the
      * slots of the printer-font text without the font id.
      */
-    public int a(String s, int i, String s1, int i1, int i2, int i3, int i4, int i5, int i6) {
+    public int drawTextDLFont(String s, int i, String s1, int i1, int i2, int i3, int i4, int i5, int i6) {
         return record("%d9%d%d%s%04d%04dP%03dP%03d%s", i2, i3, i4, s1, i6, i5, i1, i1, s);
     }
 
     /**
      * Image stored in the printer; DPL's record has no width or height.
      */
-    public int a(String filename, int x, int y, int width, int height) {
+    public int drawNVBitmap(String filename, int x, int y, int width, int height) {
         return record("1Y11000%04d%04d%s", y, x, filename);
     }
 
@@ -163,7 +163,7 @@ public class e {
      * Image file, sent at its own pixel size: i2, i3, i4 and resolution have no DPL field.
      * Returns 1101 when the file can't be read as an image.
      */
-    public int a(String filename, int x, int y, int i2, int i3, int i4, int resolution, int rotation) {
+    public int drawBitmap(String filename, int x, int y, int i2, int i3, int i4, int resolution, int rotation) {
         Bitmap bm;
         try (FileInputStream in = new FileInputStream(filename)) {
             bm = BitmapFactory.decodeStream(in);
@@ -180,8 +180,8 @@ public class e {
      * Text drawn with the typeface at i1 points (resolution dots an inch), then sent as an image:
      * i3 and i4 multipliers, i5 x, i6 y; rotation takes i2's place, i has no DPL field.
      */
-    public int a(String text, Typeface typeface, int i, int i1, int i2, int i3, int i4, int i5,
-                 int i6, int resolution, int rotation) {
+    public int drawTextLocalFont(String text, Typeface typeface, int i, int i1, int i2, int i3, int i4, int i5,
+                                 int i6, int resolution, int rotation) {
         Paint paint = new Paint();
         paint.setTypeface(typeface);
         paint.setTextSize(i1 * resolution / 72f);
@@ -194,7 +194,7 @@ public class e {
     /**
      * Raw design bytes, passed on as they are.
      */
-    public int a(byte[] bytes) {
+    public int embedRawDesignCommand(byte[] bytes) {
         records.writeBytes(bytes);
         return 0;
     }
