@@ -9,74 +9,53 @@ import android.net.wifi.WifiManager;
  * by every instance.
  */
 public final class DeviceScanner {
-    private static s[] cachedResults;
+    private static PrinterInfo[] cachedResults;
     Context context;
 
     /**
-     * Maps each h entry to an s entry. Null or empty input gives an empty array, never null.
+     * Maps each NetworkPrinter to a PrinterInfo. Null or empty input gives an empty array, never
+     * null.
      */
-    private static s[] convertH(h[] arrayM) {
-        s[] resultArray;
-        if (arrayM == null || arrayM.length <= 0) {
-            resultArray = new s[0];
+    private static PrinterInfo[] convertNetwork(NetworkPrinter[] printers) {
+        PrinterInfo[] resultArray;
+        if (printers == null || printers.length <= 0) {
+            resultArray = new PrinterInfo[0];
             return resultArray;
         }
-        s[] resultArray2 = new s[arrayM.length];
+        PrinterInfo[] resultArray2 = new PrinterInfo[printers.length];
         int i = 0;
-        while (i < arrayM.length) {
-            s info = new s();
+        while (i < printers.length) {
+            PrinterInfo info = new PrinterInfo();
             resultArray2[i] = info;
-            info.a = arrayM[i].a;
-            info.b = arrayM[i].b;
-            info.c = arrayM[i].c;
-            info.d = arrayM[i].d;
-            info.e = arrayM[i].i;
-            // f records which list an entry came from: 0 for l, 1 for p, 2 for h.
-            info.f = 2;
-            String str = arrayM[i].b;
-            String str2 = arrayM[i].a;
-            arrayM[i].c.trim();
-            String str3 = arrayM[i].d;
-            String str4 = arrayM[i].e;
-            String str5 = arrayM[i].f;
-            String str6 = arrayM[i].g;
-            String str7 = arrayM[i].h;
-            String str8 = arrayM[i].i;
+            info.model = printers[i].model;
+            info.address = printers[i].address;
+            info.name = printers[i].hostName;
+            info.detail = printers[i].port;
+            info.channel = printers[i].interfaceName;
+            // searchType records which search an entry came from: 0 Bluetooth, 1 USB, 2 network.
+            info.searchType = 2;
             i++;
         }
         return resultArray2;
     }
 
-    private static s[] convertP(p[] arrayM) {
-        s[] resultArray;
-        if (arrayM == null || arrayM.length <= 0) {
-            resultArray = new s[0];
+    private static PrinterInfo[] convertUsb(UsbPrinter[] printers) {
+        PrinterInfo[] resultArray;
+        if (printers == null || printers.length <= 0) {
+            resultArray = new PrinterInfo[0];
             return resultArray;
         }
-        s[] resultArray2 = new s[arrayM.length];
+        PrinterInfo[] resultArray2 = new PrinterInfo[printers.length];
         int i = 0;
-        while (i < arrayM.length) {
-            s info = new s();
+        while (i < printers.length) {
+            PrinterInfo info = new PrinterInfo();
             resultArray2[i] = info;
-            info.a = arrayM[i].a;
-            info.b = arrayM[i].b;
-            info.c = arrayM[i].c;
-            info.d = arrayM[i].h;
-            info.e = arrayM[i].n;
-            info.f = 1;
-            String str = arrayM[i].b;
-            String str2 = arrayM[i].a;
-            arrayM[i].c.trim();
-            String str3 = arrayM[i].d;
-            String str4 = arrayM[i].e;
-            String str5 = arrayM[i].f;
-            String str6 = arrayM[i].g;
-            String str7 = arrayM[i].h;
-            int i2 = arrayM[i].i;
-            int i3 = arrayM[i].j;
-            int k = arrayM[i].k;
-            int l = arrayM[i].l;
-            int m = arrayM[i].m;
+            info.model = printers[i].model;
+            info.address = printers[i].address;
+            info.name = printers[i].name;
+            info.detail = printers[i].vendorProduct;
+            info.channel = printers[i].interfaceName;
+            info.searchType = 1;
             i++;
         }
         return resultArray2;
@@ -84,33 +63,33 @@ public final class DeviceScanner {
 
     /**
      * Runs three searches side by side and writes their ids and entries into the caller's arrays,
-     * in the order i, m, e. Returns 1006 without a context.
+     * in the order Bluetooth, USB, network. Returns 1006 without a context.
      */
-    final int scanAll(int timeout, String[] idArray, s[] infoArray, int[] realArraySize) {
+    final int scanAll(int timeout, String[] idArray, PrinterInfo[] infoArray, int[] realArraySize) {
         if (this.context == null) {
             return 1006;
         }
-        i task_BT;
-        e task_LE;
-        m task_USB;
-        // Gives up early only when Wi-Fi is off and e.e() is also empty.
-        if (!((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled() && e.e().length == 0) {
+        BluetoothSearch task_BT;
+        NetworkSearch task_Net;
+        UsbSearch task_USB;
+        // Gives up early only when Wi-Fi is off and this machine also has no network address.
+        if (!((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled() && NetworkSearch.localAddresses().length == 0) {
             return 1104;
         }
         int n;
         boolean running1;
         boolean running2;
         boolean running3;
-        task_BT = new i();
-        task_USB = new m(this.context);
-        task_LE = new e();
-        task_BT.a(timeout);
-        task_USB.a(timeout);
-        task_LE.a(timeout);
-        int nStart = task_BT.b();
-        int nStart2 = task_USB.b();
-        int nStart3 = task_LE.b();
-        // A search is polled only if its b() returned 0.
+        task_BT = new BluetoothSearch();
+        task_USB = new UsbSearch(this.context);
+        task_Net = new NetworkSearch();
+        task_BT.setTimeout(timeout);
+        task_USB.setTimeout(timeout);
+        task_Net.setTimeout(timeout);
+        int nStart = task_BT.start();
+        int nStart2 = task_USB.start();
+        int nStart3 = task_Net.start();
+        // A search is polled only if its start() returned 0.
         if (nStart == 0) {
             running1 = true;
         } else {
@@ -136,75 +115,67 @@ public final class DeviceScanner {
 
             }
             if (running1) {
-                running1 = task_BT.c();
+                running1 = task_BT.isRunning();
             }
             if (running2) {
-                running2 = task_USB.c();
+                running2 = task_USB.isRunning();
             }
             if (running3) {
-                running3 = task_LE.c();
+                running3 = task_Net.isRunning();
             }
         }
-        task_BT.d();
-        task_USB.d();
-        task_LE.d();
-        // Each slot starts nonzero, so a search counts as successful only if its a() writes 0 into
-        // it.
+        task_BT.stop();
+        task_USB.stop();
+        task_Net.stop();
+        // Each slot starts nonzero, so a search counts as successful only if its getIds() writes 0
+        // into it.
         int[] result_Bt = new int[]{2000};
         int[] result_Usb = new int[]{2000};
-        int[] result_Ble = new int[]{2000};
-        String[] idArray_BT = task_BT.a(result_Bt);
-        String[] idArray_USB = task_USB.a(result_Usb);
-        String[] idArray_LE = task_LE.a(result_Ble);
+        int[] result_Net = new int[]{2000};
+        String[] idArray_BT = task_BT.getIds(result_Bt);
+        String[] idArray_USB = task_USB.getIds(result_Usb);
+        String[] idArray_Net = task_Net.getIds(result_Net);
         // Copies only when all three lists fit, and sets the count only then. Example: 60 + 30 +
         // 20 = 110 ids against a 100-slot buffer copies nothing and leaves the count at 0.
-        if (idArray.length >= (idArray_BT.length + idArray_USB.length) + idArray_LE.length) {
+        if (idArray.length >= (idArray_BT.length + idArray_USB.length) + idArray_Net.length) {
             System.arraycopy(idArray_BT, 0, idArray, 0, idArray_BT.length);
             System.arraycopy(idArray_USB, 0, idArray, idArray_BT.length, idArray_USB.length);
-            System.arraycopy(idArray_LE, 0, idArray, idArray_BT.length + idArray_USB.length, idArray_LE.length);
-            realArraySize[0] = (idArray_BT.length + idArray_USB.length) + idArray_LE.length;
+            System.arraycopy(idArray_Net, 0, idArray, idArray_BT.length + idArray_USB.length, idArray_Net.length);
+            realArraySize[0] = (idArray_BT.length + idArray_USB.length) + idArray_Net.length;
         }
-        l[] infoArray_BT = task_BT.a();
-        p[] infoArray_USB = task_USB.a();
-        h[] infoArray_LE = task_LE.a();
-        s[] infoArray_BT2 = new s[0];
+        BluetoothPrinter[] infoArray_BT = task_BT.getPrinters();
+        UsbPrinter[] infoArray_USB = task_USB.getPrinters();
+        NetworkPrinter[] infoArray_Net = task_Net.getPrinters();
+        PrinterInfo[] infoArray_BT2 = new PrinterInfo[0];
 
         if (!(infoArray_BT == null || infoArray_BT.length <= 0)) {
-            infoArray_BT2 = new s[infoArray_BT.length];
+            infoArray_BT2 = new PrinterInfo[infoArray_BT.length];
             for (n = 0; n < infoArray_BT.length; n++) {
-                s t_scanner_info = new s();
+                PrinterInfo t_scanner_info = new PrinterInfo();
                 infoArray_BT2[n] = t_scanner_info;
-                infoArray_BT2[n].a = infoArray_BT[n].a;
-                infoArray_BT2[n].b = infoArray_BT[n].b;
-                infoArray_BT2[n].c = infoArray_BT[n].c;
-                infoArray_BT2[n].d = infoArray_BT[n].g;
-                infoArray_BT2[n].e = infoArray_BT[n].h;
-                infoArray_BT2[n].f = 0;
-                String str = infoArray_BT[n].b;
-                String str2 = infoArray_BT[n].a;
-                infoArray_BT[n].c.trim();
-                String str3 = infoArray_BT[n].d;
-                String str4 = infoArray_BT[n].e;
-                String str5 = infoArray_BT[n].b;
-                String str6 = infoArray_BT[n].f;
-                String str7 = infoArray_BT[n].g;
+                infoArray_BT2[n].model = infoArray_BT[n].model;
+                infoArray_BT2[n].address = infoArray_BT[n].address;
+                infoArray_BT2[n].name = infoArray_BT[n].name;
+                infoArray_BT2[n].detail = infoArray_BT[n].deviceClass;
+                infoArray_BT2[n].channel = infoArray_BT[n].uuids;
+                infoArray_BT2[n].searchType = 0;
             }
         }
 
-        s[] infoArray_USB2 = convertP(infoArray_USB);
-        s[] infoArray_LE2 = convertH(infoArray_LE);
+        PrinterInfo[] infoArray_USB2 = convertUsb(infoArray_USB);
+        PrinterInfo[] infoArray_Net2 = convertNetwork(infoArray_Net);
 
         // The same all-or-nothing rule applies to the entry array.
-        if (infoArray.length >= ((infoArray_BT2.length + infoArray_USB2.length) + infoArray_LE2.length)) {
+        if (infoArray.length >= ((infoArray_BT2.length + infoArray_USB2.length) + infoArray_Net2.length)) {
             System.arraycopy(infoArray_BT2, 0, infoArray, 0, infoArray_BT2.length);
             System.arraycopy(infoArray_USB2, 0, infoArray, infoArray_BT2.length, infoArray_USB2.length);
-            System.arraycopy(infoArray_LE2, 0, infoArray, infoArray_BT2.length + infoArray_USB2.length, infoArray_LE2.length);
+            System.arraycopy(infoArray_Net2, 0, infoArray, infoArray_BT2.length + infoArray_USB2.length, infoArray_Net2.length);
         }
 
         // Only an error when none of the three searches succeeded
-        if (result_Bt[0] != 0 && result_Usb[0] != 0 && result_Ble[0] != 0) {
+        if (result_Bt[0] != 0 && result_Usb[0] != 0 && result_Net[0] != 0) {
             // 1106 only when all three failed with 1500. Any other mix of failures gives 1104.
-            if (result_Bt[0] == 1500 && result_Usb[0] == 1500 && result_Ble[0] == 1500) {
+            if (result_Bt[0] == 1500 && result_Usb[0] == 1500 && result_Net[0] == 1500) {
                 return 1106;
             }
             return 1104;
@@ -215,21 +186,21 @@ public final class DeviceScanner {
     /**
      * Before the first scan this gives an empty array, never null.
      */
-    public static s[] getLastResults() {
-        return cachedResults != null ? cachedResults : new s[0];
+    public static PrinterInfo[] getLastResults() {
+        return cachedResults != null ? cachedResults : new PrinterInfo[0];
     }
 
     /**
      * Bluetooth-only timed search. Start code 1505 maps to 1007 and 1504 maps to 1008.
      */
-    final int scanBluetooth(int timeout, String[] idArray, s[] infoArray, int[] realArraySize) {
+    final int scanBluetooth(int timeout, String[] idArray, PrinterInfo[] infoArray, int[] realArraySize) {
         if (this.context == null) {
             return 1006;
         }
         int n;
-        a Scanner = new a(this.context);
-        Scanner.a = timeout;
-        int nStart = Scanner.a();
+        BluetoothDiscovery discovery = new BluetoothDiscovery(this.context);
+        discovery.timeout = timeout;
+        int nStart = discovery.start();
         if (nStart == 1505) {
             return 1007;
         }
@@ -243,38 +214,34 @@ public final class DeviceScanner {
             } catch (InterruptedException e) {
 
             }
-            running1 = Scanner.b();
+            running1 = discovery.isRunning();
         }
         int[] errCode = new int[]{2000};
-        String[] idArray2 = Scanner.b(errCode);
+        String[] idArray2 = discovery.getIds(errCode);
         if (idArray.length >= idArray2.length) {
             System.arraycopy(idArray2, 0, idArray, 0, idArray2.length);
             realArraySize[0] = idArray2.length;
         }
-        BluetoothDevice[] btDeviceInfo = Scanner.c();
-        s[] infoArray2 = new s[0];
+        BluetoothDevice[] btDeviceInfo = discovery.getDevices();
+        PrinterInfo[] infoArray2 = new PrinterInfo[0];
 
         if (!(btDeviceInfo == null || btDeviceInfo.length <= 0)) {
-            infoArray2 = new s[btDeviceInfo.length];
+            infoArray2 = new PrinterInfo[btDeviceInfo.length];
             for (n = 0; n < btDeviceInfo.length; n++) {
-                s t_scanner_info = new s();
+                PrinterInfo t_scanner_info = new PrinterInfo();
                 infoArray2[n] = t_scanner_info;
                 // Only address and name come from BluetoothDevice. Null values become "" so
                 // callers need no null checks.
-                infoArray2[n].a = "";
-                infoArray2[n].b = btDeviceInfo[n].getAddress();
-                if (infoArray2[n].b == null) {
-                    infoArray2[n].b = "";
+                infoArray2[n].model = "";
+                infoArray2[n].address = btDeviceInfo[n].getAddress();
+                if (infoArray2[n].address == null) {
+                    infoArray2[n].address = "";
                 }
 
-                infoArray2[n].c = btDeviceInfo[n].getName();
-                if (infoArray2[n].c == null) {
-                    infoArray2[n].c = "";
+                infoArray2[n].name = btDeviceInfo[n].getName();
+                if (infoArray2[n].name == null) {
+                    infoArray2[n].name = "";
                 }
-
-                String addr = infoArray2[n].b;
-                String model = infoArray2[n].a;
-                infoArray2[n].c.trim();
             }
         }
 
@@ -292,7 +259,6 @@ public final class DeviceScanner {
             }
         }
 
-        int realSize = realArraySize[0];
         return result;
     }
 
@@ -315,7 +281,7 @@ public final class DeviceScanner {
      */
     public final synchronized String[] scan(int connType, int timeout, int[] scanResult) {
         String[] idArray = new String[100];
-        s[] infoArray = new s[100];
+        PrinterInfo[] infoArray = new PrinterInfo[100];
         int[] realArraySize = new int[1];
         ScanThread scanThread = new ScanThread(this, connType, timeout, idArray, infoArray, realArraySize);
         Thread thread = new Thread(scanThread);
@@ -331,14 +297,12 @@ public final class DeviceScanner {
             Thread.currentThread().interrupt();
         }
 
-        int r = scanResult[0];
-        int realSize = realArraySize[0];
         // Trims the fixed buffer to the count the worker reported.
         String[] realArrayStr = new String[realArraySize[0]];
         System.arraycopy(idArray, 0, realArrayStr, 0, realArraySize[0]);
         int realSize2 = realArraySize[0];
         // Replaced on every call, so getLastResults always reflects the latest scan.
-        cachedResults = new s[realSize2];
+        cachedResults = new PrinterInfo[realSize2];
         System.arraycopy(infoArray, 0, cachedResults, 0, realSize2);
         return realArrayStr;
     }

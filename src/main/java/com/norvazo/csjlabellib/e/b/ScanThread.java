@@ -10,15 +10,15 @@ final class ScanThread implements Runnable {
     private int result;
     private DeviceScanner scanner;
     private int mode;
-    private int param;
+    private int timeout;
     private String[] idArray;
-    private s[] infoArray;
+    private PrinterInfo[] infoArray;
     private int[] realArrayIndex;
 
-    ScanThread(DeviceScanner scanner, int connType, int timeout, String[] idArray, s[] infoArray, int[] realArraySize) {
+    ScanThread(DeviceScanner scanner, int connType, int timeout, String[] idArray, PrinterInfo[] infoArray, int[] realArraySize) {
         this.scanner = scanner;
         this.mode = connType;
-        this.param = timeout;
+        this.timeout = timeout;
         this.idArray = idArray;
         this.infoArray = infoArray;
         this.realArrayIndex = realArraySize;
@@ -36,19 +36,18 @@ final class ScanThread implements Runnable {
     private int scan() {
         // Timeout must be 0 to 30. Anything else, an unknown mode, or mode 0 with timeout 0 gives
         // 1101.
-        if (this.param >= 0 && this.param <= 30) {
+        if (this.timeout >= 0 && this.timeout <= 30) {
             if (this.mode == 0) {
-                if (this.param != 0) {
-                    return this.scanner.scanAll(this.param, this.idArray, this.infoArray, this.realArrayIndex);
+                if (this.timeout != 0) {
+                    return this.scanner.scanAll(this.timeout, this.idArray, this.infoArray, this.realArrayIndex);
                 }
             } else if (this.mode == 1 || this.mode == 2) {
-                // With timeout 0, modes 1 and 2 take the devices from a.a instead of running a
-                // timed search.
-                if (this.param == 0) {
+                // With timeout 0, modes 1 and 2 take the paired devices instead of running a timed
+                // search.
+                if (this.timeout == 0) {
                     if (this.scanner.context != null) {
-                        a t_scanner = new a(this.scanner.context);
                         int[] scanResult = new int[1];
-                        BluetoothDevice[] btDeviceInfo = a.a(scanResult);
+                        BluetoothDevice[] btDeviceInfo = BluetoothDiscovery.getPairedDevices(scanResult);
                         // Same code mapping as scanBluetooth: 1505 gives 1007 and 1504 gives 1008.
                         if (scanResult[0] == 1505) {
                             return 1007;
@@ -61,21 +60,11 @@ final class ScanThread implements Runnable {
                         // Devices past the caller's 100 slots are left out.
                         for (int i = 0; i < btDeviceInfo.length && i < this.idArray.length; i++) {
                             this.idArray[i] = btDeviceInfo[i].getAddress();
-                            this.infoArray[i] = new s();
-                            this.infoArray[i].a = "";
-                            this.infoArray[i].b = btDeviceInfo[i].getAddress();
-                            this.infoArray[i].c = btDeviceInfo[i].getName();
+                            this.infoArray[i] = new PrinterInfo();
+                            this.infoArray[i].model = "";
+                            this.infoArray[i].address = btDeviceInfo[i].getAddress();
+                            this.infoArray[i].name = btDeviceInfo[i].getName();
                             realArraySize++;
-                            String addr = btDeviceInfo[i].getAddress();
-                            String name = btDeviceInfo[i].getName();
-                            int bondState = btDeviceInfo[i].getBondState();
-                            // A device may report no Bluetooth class.
-                            if (btDeviceInfo[i].getBluetoothClass() != null) {
-                                int contents = btDeviceInfo[i].getBluetoothClass().describeContents();
-                                int deviceClass = btDeviceInfo[i].getBluetoothClass().getDeviceClass();
-                                int majorClass = btDeviceInfo[i].getBluetoothClass().getMajorDeviceClass();
-                                int bluetoothClassHash = btDeviceInfo[i].getBluetoothClass().hashCode();
-                            }
                         }
                         this.realArrayIndex[0] = realArraySize;
 
@@ -85,7 +74,7 @@ final class ScanThread implements Runnable {
                         return 1006;
                     }
                 }
-                return this.scanner.scanBluetooth(this.param, this.idArray, this.infoArray, this.realArrayIndex);
+                return this.scanner.scanBluetooth(this.timeout, this.idArray, this.infoArray, this.realArrayIndex);
             }
             return 1101;
         }

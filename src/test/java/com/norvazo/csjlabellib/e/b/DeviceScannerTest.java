@@ -54,7 +54,7 @@ public class DeviceScannerTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:01:90:00:00:01", "Paired")));
         assertArrayEquals(new String[]{"00:01:90:00:00:01"}, scanner.scan(1, 0, status));
         assertEquals(0, status[0]);
-        assertEquals("Paired", DeviceScanner.getLastResults()[0].c);
+        assertEquals("Paired", DeviceScanner.getLastResults()[0].name);
 
         // The scan blocks its caller, so it runs here on another thread while this main thread
         // delivers the broadcast.
@@ -70,7 +70,7 @@ public class DeviceScannerTest {
         thread.join();
         assertArrayEquals(new String[]{"00:01:90:00:00:02"}, ids[0]);
         assertEquals(0, status[0]);
-        assertEquals("Found", DeviceScanner.getLastResults()[0].c);
+        assertEquals("Found", DeviceScanner.getLastResults()[0].name);
         assertFalse(adapter.isDiscovering());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
@@ -96,8 +96,8 @@ public class DeviceScannerTest {
             printer.stop();
         }
         assertEquals(0, status[0]);
-        assertEquals("AB1234CD", DeviceScanner.getLastResults()[0].a);
-        assertEquals(2, DeviceScanner.getLastResults()[0].f);
+        assertEquals("AB1234CD", DeviceScanner.getLastResults()[0].model);
+        assertEquals(2, DeviceScanner.getLastResults()[0].searchType);
     }
 
     @Test

@@ -7,35 +7,35 @@ import android.os.ParcelUuid;
 /**
  * Bluetooth search of scanAll: lists the paired devices.
  */
-final class i {
+final class BluetoothSearch {
     private BluetoothDevice[] devices = new BluetoothDevice[0];
 
     /**
      * The paired list is read at once, so the time is not used.
      */
-    final void a(int timeout) {
+    final void setTimeout(int timeout) {
     }
 
     /**
      * Reads the paired devices. Returns 0, or 1505 without an adapter or with it off.
      */
-    final int b() {
+    final int start() {
         int[] status = new int[1];
-        this.devices = a.a(status);
+        this.devices = BluetoothDiscovery.getPairedDevices(status);
         return status[0] == 1505 ? 1505 : 0;
     }
 
-    final boolean c() {
+    final boolean isRunning() {
         return false;
     }
 
-    final void d() {
+    final void stop() {
     }
 
     /**
      * Addresses of the paired devices. status[0] becomes 0, or 1500 when there is none.
      */
-    final String[] a(int[] status) {
+    final String[] getIds(int[] status) {
         String[] ids = new String[this.devices.length];
         for (int n = 0; n < ids.length; n++) {
             ids[n] = this.devices[n].getAddress();
@@ -44,24 +44,24 @@ final class i {
         return ids;
     }
 
-    final l[] a() {
-        l[] entries = new l[this.devices.length];
+    final BluetoothPrinter[] getPrinters() {
+        BluetoothPrinter[] entries = new BluetoothPrinter[this.devices.length];
         for (int n = 0; n < entries.length; n++) {
             BluetoothDevice device = this.devices[n];
-            l entry = new l();
-            entry.a = "";
-            entry.b = device.getAddress();
-            entry.c = device.getName() != null ? device.getName() : "";
-            entry.d = String.valueOf(device.getBondState());
-            entry.e = String.valueOf(device.getType());
+            BluetoothPrinter entry = new BluetoothPrinter();
+            entry.model = "";
+            entry.address = device.getAddress();
+            entry.name = device.getName() != null ? device.getName() : "";
+            entry.bondState = String.valueOf(device.getBondState());
+            entry.type = String.valueOf(device.getType());
             BluetoothClass btClass = device.getBluetoothClass();
-            entry.f = btClass != null ? Integer.toHexString(btClass.getMajorDeviceClass()) : "";
-            entry.g = btClass != null ? Integer.toHexString(btClass.getDeviceClass()) : "";
-            entry.h = "";
+            entry.majorClass = btClass != null ? Integer.toHexString(btClass.getMajorDeviceClass()) : "";
+            entry.deviceClass = btClass != null ? Integer.toHexString(btClass.getDeviceClass()) : "";
+            entry.uuids = "";
             ParcelUuid[] uuids = device.getUuids();
             if (uuids != null) {
                 for (ParcelUuid uuid : uuids) {
-                    entry.h += (entry.h.length() > 0 ? "," : "") + uuid;
+                    entry.uuids += (entry.uuids.length() > 0 ? "," : "") + uuid;
                 }
             }
             entries[n] = entry;

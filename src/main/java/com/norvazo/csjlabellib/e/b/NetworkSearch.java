@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * Network search of scanAll: asks port 9100 of every host of this machine's IPv4 subnets for its
  * version, on a small thread pool, and lists the hosts that answer.
  */
-final class e {
+final class NetworkSearch {
     private static final int PORT = 9100;
     private static final int THREADS = 32;
     private static final int CONNECT_TIMEOUT = 500;
@@ -33,12 +33,12 @@ final class e {
     private long startTime;
     private ExecutorService pool;
     private boolean stopped;
-    private final ArrayList<h> found = new ArrayList<h>();
+    private final ArrayList<NetworkPrinter> found = new ArrayList<NetworkPrinter>();
 
     /**
      * Search time in seconds.
      */
-    final void a(int timeout) {
+    final void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 
@@ -46,10 +46,10 @@ final class e {
      * Queues one probe per host, each subnet cut to at most a /24 around this machine's address.
      * Returns 0.
      */
-    final int b() {
+    final int start() {
         // Host address to the interface address it was found from, each host once.
         Map<Integer, InterfaceAddress> hosts = new LinkedHashMap<Integer, InterfaceAddress>();
-        for (InterfaceAddress ia : e()) {
+        for (InterfaceAddress ia : localAddresses()) {
             int addr = toInt(ia.getAddress());
             int prefix = Math.max(ia.getNetworkPrefixLength(), 24);
             int size = 1 << (32 - prefix);
@@ -82,7 +82,7 @@ final class e {
     /**
      * True while probes are left and the time is not over.
      */
-    final boolean c() {
+    final boolean isRunning() {
         return !this.pool.isTerminated()
                 && System.currentTimeMillis() - this.startTime < this.timeout * 1000L;
     }
@@ -90,7 +90,7 @@ final class e {
     /**
      * Stops the probes. Answers arriving later are not listed.
      */
-    final void d() {
+    final void stop() {
         synchronized (this.found) {
             this.stopped = true;
         }
@@ -102,26 +102,26 @@ final class e {
     /**
      * IP addresses that answered. status[0] becomes 0, or 1500 when none did.
      */
-    final String[] a(int[] status) {
-        h[] entries = a();
+    final String[] getIds(int[] status) {
+        NetworkPrinter[] entries = getPrinters();
         String[] ids = new String[entries.length];
         for (int n = 0; n < ids.length; n++) {
-            ids[n] = entries[n].b;
+            ids[n] = entries[n].address;
         }
         status[0] = ids.length > 0 ? 0 : 1500;
         return ids;
     }
 
-    final h[] a() {
+    final NetworkPrinter[] getPrinters() {
         synchronized (this.found) {
-            return this.found.toArray(new h[0]);
+            return this.found.toArray(new NetworkPrinter[0]);
         }
     }
 
     /**
      * IPv4 addresses of the interfaces that are up, loopback left out.
      */
-    static InterfaceAddress[] e() {
+    static InterfaceAddress[] localAddresses() {
         ArrayList<InterfaceAddress> list = new ArrayList<InterfaceAddress>();
         try {
             // Android gives null when the machine has no interface.
@@ -166,18 +166,18 @@ final class e {
             if (c != 0x0d || reply.toString().trim().length() == 0) {
                 return;
             }
-            h entry = new h();
-            entry.a = reply.toString().trim();
-            entry.b = host.getHostAddress();
-            entry.c = host.getHostName();
-            entry.d = String.valueOf(PORT);
-            entry.e = ia.getAddress().getHostAddress();
+            NetworkPrinter entry = new NetworkPrinter();
+            entry.model = reply.toString().trim();
+            entry.address = host.getHostAddress();
+            entry.hostName = host.getHostName();
+            entry.port = String.valueOf(PORT);
+            entry.localAddress = ia.getAddress().getHostAddress();
             int prefix = Math.max(ia.getNetworkPrefixLength(), 24);
-            entry.f = toAddress(addr & -(1 << (32 - prefix))).getHostAddress() + "/" + prefix;
-            entry.g = String.valueOf(ia.getNetworkPrefixLength());
-            entry.h = String.valueOf(System.currentTimeMillis() - sent);
+            entry.subnet = toAddress(addr & -(1 << (32 - prefix))).getHostAddress() + "/" + prefix;
+            entry.prefixLength = String.valueOf(ia.getNetworkPrefixLength());
+            entry.answerTime = String.valueOf(System.currentTimeMillis() - sent);
             NetworkInterface ni = NetworkInterface.getByInetAddress(ia.getAddress());
-            entry.i = ni != null ? ni.getName() : "";
+            entry.interfaceName = ni != null ? ni.getName() : "";
             synchronized (this.found) {
                 if (!this.stopped) {
                     this.found.add(entry);

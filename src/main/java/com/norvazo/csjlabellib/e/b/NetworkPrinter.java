@@ -1,25 +1,25 @@
 package com.norvazo.csjlabellib.e.b;
 
 /**
- * One network printer, as e lists it.
+ * One network printer, as NetworkSearch lists it.
  */
-final class h {
+final class NetworkPrinter {
     /** Model: the version the printer answered, without the CR. */
-    String a;
+    String model;
     /** IP address. */
-    String b;
+    String address;
     /** Host name, or the IP address when it has none. */
-    String c;
+    String hostName;
     /** Port asked. */
-    String d;
+    String port;
     /** This machine's address on that subnet. */
-    String e;
+    String localAddress;
     /** Subnet searched, "a.b.c.d/n". */
-    String f;
+    String subnet;
     /** Prefix length of this machine's address. */
-    String g;
+    String prefixLength;
     /** Answer time in ms. */
-    String h;
+    String answerTime;
     /** Name of the interface on that subnet. */
-    String i;
+    String interfaceName;
 }

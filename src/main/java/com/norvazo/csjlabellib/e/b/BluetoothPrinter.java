@@ -1,23 +1,23 @@
 package com.norvazo.csjlabellib.e.b;
 
 /**
- * One paired Bluetooth device, as i lists it. Missing values are "".
+ * One paired Bluetooth device, as BluetoothSearch lists it. Missing values are "".
  */
-final class l {
+final class BluetoothPrinter {
     /** Model: Bluetooth does not give it, so always "". */
-    String a;
+    String model;
     /** Address. */
-    String b;
+    String address;
     /** Name. */
-    String c;
+    String name;
     /** Bond state. */
-    String d;
+    String bondState;
     /** Device type (classic, LE or dual). */
-    String e;
+    String type;
     /** Major device class, in hex. */
-    String f;
+    String majorClass;
     /** Device class, in hex. */
-    String g;
+    String deviceClass;
     /** Service UUIDs known for it, comma separated. */
-    String h;
+    String uuids;
 }

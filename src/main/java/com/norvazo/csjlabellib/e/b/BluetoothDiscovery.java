@@ -15,9 +15,9 @@ import java.util.Set;
  * Timed Bluetooth discovery. Found devices arrive by the ACTION_FOUND broadcast on the context's
  * main thread, so the list is guarded by this object's lock.
  */
-final class a {
+final class BluetoothDiscovery {
     /** Search time in seconds. */
-    int a;
+    int timeout;
     private Context context;
     private BluetoothAdapter adapter;
     private long startTime;
@@ -30,14 +30,14 @@ final class a {
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device != null) {
-                synchronized (a.this) {
+                synchronized (BluetoothDiscovery.this) {
                     found.put(device.getAddress(), device);
                 }
             }
         }
     };
 
-    a(Context context) {
+    BluetoothDiscovery(Context context) {
         this.context = context;
     }
 
@@ -45,7 +45,7 @@ final class a {
      * Starts the discovery. Returns 0, 1505 without an adapter or with it off, or 1504 when the
      * discovery does not start.
      */
-    final int a() {
+    final int start() {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         if (this.adapter == null || !this.adapter.isEnabled()) {
             return 1505;
@@ -63,12 +63,12 @@ final class a {
     /**
      * True while the discovery runs and the time is not over. The first false ends the discovery.
      */
-    final boolean b() {
+    final boolean isRunning() {
         if (this.adapter == null) {
             return false;
         }
         boolean running = this.adapter.isDiscovering()
-                && System.currentTimeMillis() - this.startTime < this.a * 1000L;
+                && System.currentTimeMillis() - this.startTime < this.timeout * 1000L;
         if (!running) {
             stop();
         }
@@ -86,13 +86,13 @@ final class a {
     /**
      * Addresses found. status[0] becomes 0, or 1500 when none was found.
      */
-    final synchronized String[] b(int[] status) {
+    final synchronized String[] getIds(int[] status) {
         String[] ids = this.found.keySet().toArray(new String[0]);
         status[0] = ids.length > 0 ? 0 : 1500;
         return ids;
     }
 
-    final synchronized BluetoothDevice[] c() {
+    final synchronized BluetoothDevice[] getDevices() {
         return this.found.values().toArray(new BluetoothDevice[0]);
     }
 
@@ -100,7 +100,7 @@ final class a {
      * Paired devices. status[0] becomes 0, 1500 when there is none, or 1505 without an adapter or
      * with it off (then the array is empty).
      */
-    static BluetoothDevice[] a(int[] status) {
+    static BluetoothDevice[] getPairedDevices(int[] status) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             status[0] = 1505;

@@ -11,24 +11,24 @@ import java.util.ArrayList;
  * USB search of scanAll: lists the attached devices whose first interface is of the printer
  * class (7), the way connectUsb picks them.
  */
-final class m {
+final class UsbSearch {
     private Context context;
     private UsbDevice[] devices = new UsbDevice[0];
 
-    m(Context context) {
+    UsbSearch(Context context) {
         this.context = context;
     }
 
     /**
      * The device list is read at once, so the time is not used.
      */
-    final void a(int timeout) {
+    final void setTimeout(int timeout) {
     }
 
     /**
      * Reads the device list. Returns 0, or 1101 without a USB manager, as connectUsb does.
      */
-    final int b() {
+    final int start() {
         UsbManager manager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         if (manager == null) {
             return 1101;
@@ -43,17 +43,17 @@ final class m {
         return 0;
     }
 
-    final boolean c() {
+    final boolean isRunning() {
         return false;
     }
 
-    final void d() {
+    final void stop() {
     }
 
     /**
      * Device names of the printers. status[0] becomes 0, or 1500 when there is none.
      */
-    final String[] a(int[] status) {
+    final String[] getIds(int[] status) {
         String[] ids = new String[this.devices.length];
         for (int n = 0; n < ids.length; n++) {
             ids[n] = this.devices[n].getDeviceName();
@@ -62,26 +62,26 @@ final class m {
         return ids;
     }
 
-    final p[] a() {
-        p[] entries = new p[this.devices.length];
+    final UsbPrinter[] getPrinters() {
+        UsbPrinter[] entries = new UsbPrinter[this.devices.length];
         for (int n = 0; n < entries.length; n++) {
             UsbDevice dev = this.devices[n];
             UsbInterface intf = dev.getInterface(0);
-            p entry = new p();
-            entry.d = dev.getManufacturerName() != null ? dev.getManufacturerName() : "";
-            entry.e = dev.getProductName() != null ? dev.getProductName() : "";
-            entry.a = entry.e;
-            entry.b = dev.getDeviceName();
-            entry.c = (entry.d + " " + entry.e).trim();
-            entry.f = String.valueOf(dev.getDeviceId());
-            entry.g = String.valueOf(dev.getInterfaceCount());
-            entry.h = String.format("%04X:%04X", dev.getVendorId(), dev.getProductId());
-            entry.i = dev.getVendorId();
-            entry.j = dev.getProductId();
-            entry.k = intf.getInterfaceClass();
-            entry.l = intf.getInterfaceSubclass();
-            entry.m = intf.getInterfaceProtocol();
-            entry.n = intf.getName() != null ? intf.getName() : "";
+            UsbPrinter entry = new UsbPrinter();
+            entry.manufacturer = dev.getManufacturerName() != null ? dev.getManufacturerName() : "";
+            entry.product = dev.getProductName() != null ? dev.getProductName() : "";
+            entry.model = entry.product;
+            entry.address = dev.getDeviceName();
+            entry.name = (entry.manufacturer + " " + entry.product).trim();
+            entry.deviceId = String.valueOf(dev.getDeviceId());
+            entry.interfaceCount = String.valueOf(dev.getInterfaceCount());
+            entry.vendorProduct = String.format("%04X:%04X", dev.getVendorId(), dev.getProductId());
+            entry.vendorId = dev.getVendorId();
+            entry.productId = dev.getProductId();
+            entry.interfaceClass = intf.getInterfaceClass();
+            entry.interfaceSubclass = intf.getInterfaceSubclass();
+            entry.interfaceProtocol = intf.getInterfaceProtocol();
+            entry.interfaceName = intf.getName() != null ? intf.getName() : "";
             entries[n] = entry;
         }
         return entries;

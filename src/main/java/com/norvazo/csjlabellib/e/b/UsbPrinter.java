@@ -1,33 +1,33 @@
 package com.norvazo.csjlabellib.e.b;
 
 /**
- * One USB printer, as m lists it. Missing strings are "".
+ * One USB printer, as UsbSearch lists it. Missing strings are "".
  */
-final class p {
+final class UsbPrinter {
     /** Model: the product name. */
-    String a;
+    String model;
     /** Address: the device name, which connectUsb opens. */
-    String b;
+    String address;
     /** Name: manufacturer and product. */
-    String c;
+    String name;
     /** Manufacturer name. */
-    String d;
+    String manufacturer;
     /** Product name. */
-    String e;
+    String product;
     /** Device id. */
-    String f;
+    String deviceId;
     /** Interface count. */
-    String g;
+    String interfaceCount;
     /** Vendor and product ids, "VVVV:PPPP" in hex. */
-    String h;
+    String vendorProduct;
     /** Vendor id. */
-    int i;
+    int vendorId;
     /** Product id. */
-    int j;
+    int productId;
     /** Class, subclass and protocol of the printer interface. */
-    int k;
-    int l;
-    int m;
+    int interfaceClass;
+    int interfaceSubclass;
+    int interfaceProtocol;
     /** Name of the printer interface. */
-    String n;
+    String interfaceName;
 }
