@@ -122,7 +122,7 @@ public final class LabelPrinter {
         return retval;
     }
 
-    private void openConnection( int timeout,int timerType,String id,int port,Context cntxt,UsbDevice device )
+    private void openConnection( int timeout,int type,String id,int port,Context cntxt,UsbDevice device )
             throws PrinterException {
         int     rtry_timeout = timeout;
         boolean connected = false;
@@ -141,8 +141,8 @@ public final class LabelPrinter {
 
         do {
             try {
-                connection = (PrinterConnection)ConnectionFactory.getInstance().createConnection
-                        ( timerType,
+                connection = ConnectionFactory.getInstance().createConnection
+                        ( type,
                                 id,
                                 port,
                                 cntxt,
@@ -244,7 +244,6 @@ public final class LabelPrinter {
         int         retrycount = 1;
         int         retval = 60002;
         String      resultstring = "";
-        String      buffer="";
 
         try {
             connection.clearBuffer();
@@ -309,8 +308,7 @@ public final class LabelPrinter {
             }
         }
         if( read_done ) {
-            buffer = new String(resBuf, 0, rpos[0]);
-            resultstring = buffer;
+            resultstring = new String(resBuf, 0, rpos[0]);
             // Version chaek. ////////
             Pattern pattern = Pattern.compile("^[A-Z]{2}[0-9]{4}[0-9A-Z]{2}\\x0d");
             Matcher matcher = pattern.matcher(resultstring);
@@ -350,10 +348,10 @@ public final class LabelPrinter {
 
     public final int close() {
         try {
-            int retry_count = 10;
+            int statusLength = 10;
             // A status request is sent before closing and its result is ignored. Failures,
             // including a null connection, are caught here.
-            readStatusResponse(new byte [1][retry_count]);
+            readStatusResponse(new byte [1][statusLength]);
         }
         catch ( Exception e ) { }
 
@@ -630,9 +628,9 @@ public final class LabelPrinter {
         return errorCode;
     }
     public final int updateStatus()	{
-        int     retry_count = 10;
+        int     statusLength = 10;
         int     retval = 0;
-        byte[][] buf = new byte[ 1 ][ retry_count ];
+        byte[][] buf = new byte[ 1 ][ statusLength ];
         byte[]  statbit = { ( byte )0x80,
                 0x40,
                 0x20,
