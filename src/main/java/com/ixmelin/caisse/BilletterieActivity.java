@@ -57,16 +57,16 @@ public class BilletterieActivity extends AppCompatActivity {
 	// ── Appels reseau (s'exécutent sur le thread de l'executor) ──────────────
 
 	private JSONArray fetchTarifs() throws Exception {
-		return new JSONArray(new ServerCommunicator().call("get-tarifs"));
+		return new JSONArray(new ServerCommunicator().call(ServerCommunicator.GET_TARIFS));
 	}
 	private JSONArray fetchModesReglement() throws Exception {
-		return new JSONArray(new ServerCommunicator().call("get-modes-reglement"));
+		return new JSONArray(new ServerCommunicator().call(ServerCommunicator.GET_MODE_REGLEMENT));
 	}
 	private JSONArray fetchReservations() throws Exception {
-		return new JSONArray(new ServerCommunicator().call("get-reservations/" + idRepresentation));
+		return new JSONArray(new ServerCommunicator().call(ServerCommunicator.GET_RESERVATIONS + "/" + idRepresentation));
 	}
 	private int fetchNbPlacesDispo() throws Exception {
-		return Integer.parseInt(new ServerCommunicator().call("get-nb-places-dispo/" + idRepresentation));
+		return Integer.parseInt(new ServerCommunicator().call(ServerCommunicator.GET_NB_PLACES_DISPO + "/" + idRepresentation));
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class BilletterieActivity extends AppCompatActivity {
 	private void buildTarifsUI(JSONArray tarifArray) throws Exception {
 		tarifsCache = tarifArray; // mise en cache statique
 		tarifs = new HashMap<>();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_tarifs);
+		LinearLayout layout = findViewById(R.id.layout_tarifs);
 		layout.removeAllViews();
 		for (int i = 0; i < tarifArray.length(); i++) {
 			JSONObject obj = tarifArray.getJSONObject(i);
@@ -160,7 +160,7 @@ public class BilletterieActivity extends AppCompatActivity {
 	}
 
 	private void addBoutonTarif(Tarif t) {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_tarifs);
+		LinearLayout layout = findViewById(R.id.layout_tarifs);
 		Button btn = new Button(this);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		lp.setMargins(6, 6, 6, 6);
@@ -176,7 +176,7 @@ public class BilletterieActivity extends AppCompatActivity {
 
 	private void selectTarif(Tarif t) {
 		selectedTarif = t;
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_tarifs);
+		LinearLayout layout = findViewById(R.id.layout_tarifs);
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View child = layout.getChildAt(i);
 			if (child instanceof Button) {
@@ -191,7 +191,7 @@ public class BilletterieActivity extends AppCompatActivity {
 	private void buildModesReglementUI(JSONArray modesArray) throws Exception {
 		modesReglementCache = modesArray; // mise en cache statique
 		modesReglement = new HashMap<>();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_modes_reglement);
+		LinearLayout layout = findViewById(R.id.layout_modes_reglement);
 		layout.removeAllViews();
 		for (int i = 0; i < modesArray.length(); i++) {
 			JSONObject obj = modesArray.getJSONObject(i);
@@ -288,7 +288,7 @@ public class BilletterieActivity extends AppCompatActivity {
 		View loading = findViewById(R.id.loading_reservations);
 		loading.setVisibility(View.GONE);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_reservations);
+		LinearLayout layout = findViewById(R.id.layout_reservations);
 		layout.removeAllViews();
 
 		// Bouton "Nouvelle vente" toujours en tête
@@ -426,9 +426,9 @@ public class BilletterieActivity extends AppCompatActivity {
 		Button btn = (Button) v;
 		// The seat count comes from the button label. A non-numeric label ignores the click and
 		// keeps the previous count.
-		try { selectedNbPlaces = Integer.parseInt(((Button) btn).getText().toString()); }
+		try { selectedNbPlaces = Integer.parseInt(btn.getText().toString()); }
 		catch (NumberFormatException e) { return; }
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_nb_places);
+		LinearLayout layout = findViewById(R.id.layout_nb_places);
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View child = layout.getChildAt(i);
 			if (child instanceof Button) {
@@ -458,12 +458,12 @@ public class BilletterieActivity extends AppCompatActivity {
 		lignesCommande.add(new LigneCommande(selectedNbPlaces, selectedTarif));
 		// The selection is cleared so the same line cannot be added twice.
 		selectedNbPlaces = 0; selectedTarif = null;
-		LinearLayout layoutPlaces = (LinearLayout) findViewById(R.id.layout_nb_places);
+		LinearLayout layoutPlaces = findViewById(R.id.layout_nb_places);
 		for (int i = 0; i < layoutPlaces.getChildCount(); i++) {
 			View child = layoutPlaces.getChildAt(i);
 			if (child instanceof Button) { child.setBackgroundColor(0xFFBDBDBD); ((Button)child).setTextColor(0xFF000000); }
 		}
-		LinearLayout layoutTarifs = (LinearLayout) findViewById(R.id.layout_tarifs);
+		LinearLayout layoutTarifs = findViewById(R.id.layout_tarifs);
 		for (int i = 0; i < layoutTarifs.getChildCount(); i++) {
 			View child = layoutTarifs.getChildAt(i);
 			if (child instanceof Button) { child.setBackgroundColor(0xFFBDBDBD); ((Button)child).setTextColor(0xFF000000); }
@@ -530,7 +530,7 @@ public class BilletterieActivity extends AppCompatActivity {
 		// and Valider stays disabled.
 		mtDu = mtTotal;
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_reglements);
+		LinearLayout layout = findViewById(R.id.layout_reglements);
 		layout.removeAllViews();
 
 		for (int i = 0; i < reglements.size(); i++) {
@@ -571,12 +571,6 @@ public class BilletterieActivity extends AppCompatActivity {
 			layout.addView(ligne);
 		}
 
-		// Séparateur horizontal (créé mais non ajouté à la vue)
-		View sep = new View(this);
-		sep.setLayoutParams(new LinearLayout.LayoutParams(
-			LinearLayout.LayoutParams.MATCH_PARENT, 1));
-		sep.setBackgroundColor(0xFF000000);
-
 		// Reste a regler
 		TextView txtDu = findViewById(R.id.txt_restant_du);
 		txtDu.setText("Restant dû : " + formatMontant(mtDu) + " €");
@@ -609,7 +603,7 @@ public class BilletterieActivity extends AppCompatActivity {
 		mtTotal = total;
 
 		// Affiche les lignes de commande individuellement
-		LinearLayout layoutLignes = (LinearLayout) findViewById(R.id.layout_lignes);
+		LinearLayout layoutLignes = findViewById(R.id.layout_lignes);
 		layoutLignes.removeAllViews();
 		for (int i = 0; i < lignesCommande.size(); i++) {
 			LigneCommande l = lignesCommande.get(i);
@@ -662,12 +656,12 @@ public class BilletterieActivity extends AppCompatActivity {
 		lignesCommande.clear();
 		reglements.removeAllElements();
 		selectedNbPlaces = 0; selectedTarif = null;
-		LinearLayout layoutPlaces = (LinearLayout) findViewById(R.id.layout_nb_places);
+		LinearLayout layoutPlaces = findViewById(R.id.layout_nb_places);
 		for (int i = 0; i < layoutPlaces.getChildCount(); i++) {
 			View child = layoutPlaces.getChildAt(i);
 			if (child instanceof Button) { child.setBackgroundColor(0xFFBDBDBD); ((Button)child).setTextColor(0xFF000000); }
 		}
-		LinearLayout layoutTarifs = (LinearLayout) findViewById(R.id.layout_tarifs);
+		LinearLayout layoutTarifs = findViewById(R.id.layout_tarifs);
 		for (int i = 0; i < layoutTarifs.getChildCount(); i++) {
 			View child = layoutTarifs.getChildAt(i);
 			if (child instanceof Button) { child.setBackgroundColor(0xFFBDBDBD); ((Button)child).setTextColor(0xFF000000); }
@@ -716,7 +710,7 @@ public class BilletterieActivity extends AppCompatActivity {
 					ServerCommunicator client = new ServerCommunicator();
 					client.setRequestMethod("POST");
 					client.setRequestBody(data.toString());
-					String response = client.call("add-transaction");
+					String response = client.call(ServerCommunicator.ADD_TRANSACTION);
 					Log.d("validerTransaction", "reponse : " + response);
 
 					JSONArray billets = new JSONArray(response);
@@ -813,7 +807,7 @@ public class BilletterieActivity extends AppCompatActivity {
 		JSONObject data = new JSONObject();
 
 		// Agrege les lignes par id_tarif
-		java.util.HashMap<Integer, Integer> agregat = new java.util.HashMap<>();
+		HashMap<Integer, Integer> agregat = new HashMap<>();
 		for (LigneCommande l : lignesCommande) {
 			int id = l.tarif.getId();
 			agregat.put(id, (agregat.containsKey(id) ? agregat.get(id) : 0) + l.nb);
@@ -865,7 +859,7 @@ public class BilletterieActivity extends AppCompatActivity {
 			// The ids sent leave the pending list only when the reply is exactly "OK"; ids added
 			// meanwhile by another thread stay. Any other reply or an exception keeps the ids for
 			// the next call. An empty list is still posted, as "[]".
-			if ("OK".equals(client.call("set-printed-billets"))) {
+			if ("OK".equals(client.call(ServerCommunicator.SET_PRINTED_BILLETS))) {
 				synchronized (ticketsToAck) { ticketsToAck.removeAll(envoyes); }
 				Log.d("ACK", "ACK purgés");
 			}
@@ -878,7 +872,7 @@ public class BilletterieActivity extends AppCompatActivity {
 	 */
 	private void printMisingTickets() {
 		try {
-			String response = new ServerCommunicator().call("get-not-printed-billets");
+			String response = new ServerCommunicator().call(ServerCommunicator.GET_NOT_PRINTED_BILLETS);
 			Log.d("ACK", "Tickets to print again : " + response);
 			JSONArray billets = new JSONArray(response);
 			new TicketPrint(getCacheDir(), getAssets()).printBillets(billets);

@@ -27,8 +27,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private JSONArray getListeSpectacles() throws Exception {
         ServerCommunicator server = new ServerCommunicator();
         String jsonString = server.call(ServerCommunicator.GET_REPRESENTATIONS_DU_JOUR);
-        JSONArray representationsArray = new JSONArray(jsonString);
-        return representationsArray;
+        return new JSONArray(jsonString);
     }
 
     private void initListeSpectacles() {
@@ -47,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Views may be touched only on the main thread, so the list is built there.
             this.runOnUiThread(() -> {
                 try {
-                    LinearLayout spectaclesLayout = (LinearLayout) findViewById(R.id.spectaclesLayout);
+                    LinearLayout spectaclesLayout = findViewById(R.id.spectaclesLayout);
                     // Cleared first so a reload does not duplicate buttons.
                     spectaclesLayout.removeAllViews();
                     for (int i = 0; i < listeSpectacles.length(); i++) {
@@ -69,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void addButton(int id,String text)
     {
-        LinearLayout spectaclesLayout = (LinearLayout) findViewById(R.id.spectaclesLayout);
+        LinearLayout spectaclesLayout = findViewById(R.id.spectaclesLayout);
         Button button = new Button(this);
         button.setText(text);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -44,8 +44,8 @@ public class ServerCommunicator {
             URL url = new URL(urlStr);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(this.requestMethod);
-            urlConnection.setReadTimeout(this.READ_TIMEOUT);
-            urlConnection.setConnectTimeout(this.CONNECTION_TIMEOUT);
+            urlConnection.setReadTimeout(READ_TIMEOUT);
+            urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
             // Basic credentials go on every request. NO_WRAP keeps a line break out of the header
             // value.
             urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((BuildConfig.API_USERNAME + ":" + BuildConfig.API_PASSWORD).getBytes("UTF-8"), Base64.NO_WRAP));
